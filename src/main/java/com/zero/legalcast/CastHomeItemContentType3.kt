@@ -1,0 +1,14 @@
+package com.zero.legalcast
+
+/**
+ * Adapts an item content type function to an index lookup over items.
+ */
+class CastHomeItemContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : kotlin.Function1<Int, Any?> {
+    /**
+     * An index outside the list's bounds throws before contentType is called.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

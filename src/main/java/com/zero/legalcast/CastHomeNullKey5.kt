@@ -1,0 +1,9 @@
+package com.zero.legalcast
+
+// Default content type: no item has one.
+object CastHomeNullKey5 : kotlin.Function1<Any?, Nothing?> {
+    /**
+     * Returns null for every item, including a null item.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
