@@ -11,7 +11,7 @@ import com.zero.legalcast.discovery.CastDevice
  */
 class CastHomeRemoteItem12(
     private val items: List<CastDevice>,
-    private val onRequestRemoteCast: (CastDevice, CastDevice?) -> Unit,
+    private val onRequestRemoteCast: (CastDevice, Boolean) -> Unit,
     private val remoteControlRequested: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -24,7 +24,7 @@ class CastHomeRemoteItem12(
         RemoteDeviceRow(
             device = device,
             onClick = remember(onRequestRemoteCast, device) {
-                CastHomeRequest13(onRequestRemoteCast, device, remoteControlRequested)
+                RemoteRequestCastAction(onRequestRemoteCast, device, remoteControlRequested)
             },
         )
     }

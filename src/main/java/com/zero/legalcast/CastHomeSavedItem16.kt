@@ -10,7 +10,7 @@ import com.zero.legalcast.discovery.CastDevice
  */
 class CastHomeSavedItem16(
     private val items: List<CastDevice>,
-    private val onForgetRemoteDevice: (CastDevice) -> Unit,
+    private val onForgetRemoteDevice: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
@@ -22,7 +22,7 @@ class CastHomeSavedItem16(
         SavedDeviceRow(
             name = name,
             onForget = remember(onForgetRemoteDevice, device) {
-                CastHomeForgetRequest15(onForgetRemoteDevice, device)
+                ForgetRemoteCastDeviceAction(onForgetRemoteDevice, device)
             },
         )
     }

@@ -10,7 +10,7 @@ import com.zero.legalcast.signaling.TrustedDevice
  */
 class CastHomeTrustedItem20(
     private val items: List<TrustedDevice>,
-    private val onForgetDevice: (TrustedDevice) -> Unit,
+    private val onForgetDevice: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
@@ -21,7 +21,7 @@ class CastHomeTrustedItem20(
         SavedDeviceRow(
             name = device.name,
             onForget = remember(onForgetDevice, device) {
-                CastHomeForgetRequest17(onForgetDevice, device)
+                ForgetTrustedDeviceAction(onForgetDevice, device)
             },
         )
     }

@@ -147,8 +147,8 @@ class MainActivity : ComponentActivity() {
                 val syncSavedRemoteDevices = remember {
                     {
                         SupabaseRemoteRegistry.fetchTrustedRemoteDevices(
-                            localDeviceId = CastRuntime.localDeviceId,
-                            onDevices = { devices ->
+                            requesterId = CastRuntime.localDeviceId,
+                            onResult = { devices ->
                                 runOnUiThread {
                                     // Only remote entries that are marked Quick Cast are replaced.
                                     // A remote entry from a UID search without Quick Cast survives
@@ -186,10 +186,10 @@ class MainActivity : ComponentActivity() {
                             ZeroAppStatus.update(
                                 enabled = enabled && !effectiveUpdateRequired,
                                 message = effectiveMessage,
-                                popupRequired = popupRequired,
+                                popupEnabled = popupRequired,
                                 popupTitle = popupTitleValue,
                                 popupMessage = popupMessageValue,
-                                version = popupVersion,
+                                popupVersion = popupVersion,
                                 updateRequired = effectiveUpdateRequired,
                                 updateUrl = serverUpdateUrl,
                                 remoteCastEnabled = availability.remoteCastEnabled,
@@ -283,7 +283,7 @@ class MainActivity : ComponentActivity() {
                                     CastRuntime.localDeviceId,
                                     preferences.remoteUidSuffix,
                                     CastRuntime.trustedDeviceIds(),
-                                    onDone = { message ->
+                                    onResult = { message ->
                                         runOnUiThread {
                                             // The UID is recomputed after publishing because the
                                             // device id or suffix it depends on may have been
@@ -319,8 +319,8 @@ class MainActivity : ComponentActivity() {
                         remoteStatus.value = "Searching UID..."
                         SupabaseRemoteRegistry.searchDeviceByUid(
                             uid = searchUid.value,
-                            requesterId = CastRuntime.localDeviceId,
-                            requesterSuffix = preferences.remoteUidSuffix,
+                            localDeviceId = CastRuntime.localDeviceId,
+                            customUidSuffix = preferences.remoteUidSuffix,
                             onResult = { device ->
                                 runOnUiThread {
                                     // A search replaces the whole Quick Cast list, including saved
@@ -460,14 +460,14 @@ class MainActivity : ComponentActivity() {
                             connectingStartedAtElapsed.value = nowElapsed
                             remoteStatus.value = "Sending remote request to ${device.name}..."
                         SupabaseRemoteRegistry.sendRemoteCastRequest(
-                            deviceId = device.id,
-                            deviceAddress = device.address,
+                            targetDeviceId = device.id,
+                            targetUid = device.address,
                             requesterId = CastRuntime.localDeviceId,
                             requesterUid = remoteUid.value,
                             requesterName = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim().ifBlank { "Android device" },
-                            audioEnabled = audioEnabled,
-                            quality = preferences.qualitySettings(),
-                            onDone = { result ->
+                            remoteControlRequested = audioEnabled,
+                            qualitySettings = preferences.qualitySettings(),
+                            onResult = { result ->
                                 runOnUiThread { remoteStatus.value = result.message }
                                 if (result.requestId.isNotBlank()) {
                                     RemoteWebRtcRuntime.startViewer(this@MainActivity, device.id, result.requestId)

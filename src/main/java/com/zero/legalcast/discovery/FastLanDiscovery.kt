@@ -169,11 +169,11 @@ class FastLanDiscovery(
                 lastSeen[deviceId] = System.currentTimeMillis()
                 onDeviceFound(
                     CastDevice(
-                        deviceId = deviceId,
+                        id = deviceId,
                         name = json.optString("deviceName", "Zero device"),
-                        host = packet.address.hostAddress ?: return,
+                        address = packet.address.hostAddress ?: return,
                         port = signalPort,
-                        trusted = ownHash.isNotBlank() && hashes.contains(ownHash),
+                        canQuickCast = ownHash.isNotBlank() && hashes.contains(ownHash),
                         platform = json.optString("platform", "ANDROID")
                     )
                 )
@@ -231,6 +231,11 @@ class FastLanDiscovery(
     }
 
     private fun broadcastAddresses(): Set<InetAddress> {
+        // The setting zero.discovery.broadcast (addresses separated by commas) names the targets
+        // instead, so that tests and runs can keep discovery on a network of their own.
+        System.getProperty("zero.discovery.broadcast")?.takeIf { it.isNotBlank() }?.let { targets ->
+            return targets.split(',').mapNotNull { runCatching { InetAddress.getByName(it.trim()) }.getOrNull() }.toSet()
+        }
         val result = linkedSetOf<InetAddress>()
         runCatching {
             result.add(InetAddress.getByName("255.255.255.255"))

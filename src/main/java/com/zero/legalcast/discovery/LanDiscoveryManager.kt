@@ -221,7 +221,7 @@ class LanDiscoveryManager(private val context: Context) {
                 name = deviceName,
                 address = address.hostAddress ?: return,
                 port = serviceInfo.port,
-                trusted = stableHash(localDeviceId) in trustedRequesterHashes,
+                canQuickCast = stableHash(localDeviceId) in trustedRequesterHashes,
                 platform = serviceInfo.attributes["platform"]?.let { String(it, Charsets.UTF_8) } ?: "ANDROID"
             )
         )

@@ -456,7 +456,7 @@ object SupabaseRemoteRegistry {
         OutputStreamWriter(connection.outputStream, Charsets.UTF_8).use { writer -> writer.write(body) }
         val row = JSONArray(readOrThrow(connection)).getJSONObject(0)
         return RemoteSession(
-            sessionId = row.getString("id"),
+            id = row.getString("id"),
             viewerDeviceId = row.getString("viewer_device_id"),
             casterDeviceId = row.getString("caster_device_id")
         )
@@ -480,7 +480,7 @@ object SupabaseRemoteRegistry {
         )
         val row = JSONArray(readOrThrow(connection)).optJSONObject(0) ?: return null
         return RemoteSession(
-            sessionId = row.getString("id"),
+            id = row.getString("id"),
             viewerDeviceId = row.getString("viewer_device_id"),
             casterDeviceId = row.getString("caster_device_id")
         )
@@ -495,7 +495,7 @@ object SupabaseRemoteRegistry {
         )
         val row = JSONArray(readOrThrow(connection)).optJSONObject(0) ?: return null
         return RemoteSession(
-            sessionId = row.getString("id"),
+            id = row.getString("id"),
             viewerDeviceId = row.getString("viewer_device_id"),
             casterDeviceId = row.getString("caster_device_id")
         )
@@ -693,7 +693,7 @@ object SupabaseRemoteRegistry {
             .format(date)
     }
 
-    private fun deviceName(): String =
+    internal fun deviceName(): String =
         "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifBlank { "Android device" }
 
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")

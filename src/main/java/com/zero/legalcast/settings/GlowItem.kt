@@ -15,5 +15,5 @@ internal fun LazyItemScope.GlowItem(
 ) {
     // Full-width panel in the secondary color that displays the shared message, so feedback from
     // every section appears here.
-    GlowPanel(Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.secondary) { GlowPanelContent(message) }
+    GlowPanel(Modifier.fillMaxWidth(), accent = MaterialTheme.colorScheme.secondary) { GlowPanelContent(message) }
 }

@@ -15,5 +15,5 @@ internal fun LazyItemScope.OwnerPinItem(
 ) {
     // Wraps the owner PIN form in a titled section. All three states are shared with the caller,
     // so edits survive recomposition.
-    SettingSection("Change owner PIN") { OwnerPinSection(security, currentPin, newPin, message) }
+    SettingSection("Change owner PIN") { PinSection(security, currentPin, newPin, message)(this) }
 }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.zero.legalcast.security.AppSecurity
 
-private class PinSection(
+internal class PinSection(
     private val security: AppSecurity,
     private val currentPin: MutableState<String>,
     private val newPin: MutableState<String>,
     private val message: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         val s = currentPinValue(currentPin)

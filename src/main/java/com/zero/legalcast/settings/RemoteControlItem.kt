@@ -15,24 +15,26 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.zero.legalcast.ui.zeroMint
 
-private class RemoteControlItem(
+internal class RemoteControlItem(
     private val onOpenAccessibility: () -> Unit,
     private val accessibilityRunning: MutableState<Boolean>,
     private val accessibilityEnabled: MutableState<Boolean>,
     private val preferences: CastPreferences,
     private val remoteControl: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         SettingSection(
             title = "Remote control",
-            content = RemoteControlContent(
-                onOpenAccessibility = onOpenAccessibility,
-                accessibilityRunning = accessibilityRunning,
-                accessibilityEnabled = accessibilityEnabled,
-                preferences = preferences,
-                remoteControl = remoteControl,
-            ),
+            content = {
+                RemoteControlContent(
+                    onOpenAccessibility = onOpenAccessibility,
+                    accessibilityRunning = accessibilityRunning,
+                    accessibilityEnabled = accessibilityEnabled,
+                    preferences = preferences,
+                    remoteControl = remoteControl,
+                )(this)
+            },
         )
     }
 }
@@ -41,13 +43,13 @@ private class RemoteControlItem(
  * Draws the service status, the remote control switch and the settings button inside a column; all
  * state is read from the values passed in.
  */
-private class RemoteControlContent(
+internal class RemoteControlContent(
     private val onOpenAccessibility: () -> Unit,
     private val accessibilityRunning: MutableState<Boolean>,
     private val accessibilityEnabled: MutableState<Boolean>,
     private val preferences: CastPreferences,
     private val remoteControl: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text(

@@ -50,7 +50,7 @@ internal fun LazyListScope.remoteUidItem(
             // shows the stored value, not the text being edited.
             Button(
                 onClick = {
-                    preferences.setRemoteUidSuffix(uidSuffix)
+                    preferences.remoteUidSuffix = uidSuffix
                     onMessage("Remote UID saved.")
                 },
                 modifier = Modifier.fillMaxWidth(),

@@ -1,0 +1,204 @@
+package com.zero.legalcast
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.zero.legalcast.discovery.CastDevice
+import com.zero.legalcast.settings.CastPreferences
+import com.zero.legalcast.signaling.StreamMetrics
+import com.zero.legalcast.signaling.TrustedDevice
+import com.zero.legalcast.ui.GlowPanel
+import com.zero.legalcast.ui.SectionEyebrow
+import com.zero.legalcast.ui.zeroBackground
+import com.zero.legalcast.ui.zeroMint
+
+@Composable
+fun CastHomeScreen(
+    appEnabled: Boolean,
+    appMessage: String,
+    canRequestCast: Boolean,
+    canReceiveCast: Boolean,
+    nearbyDevices: List<CastDevice>,
+    quickCastDevices: List<CastDevice>,
+    trustedDevices: List<TrustedDevice>,
+    nearbyStatus: String,
+    remoteStatus: String,
+    remoteUid: String,
+    searchUid: String,
+    nearbyScanning: Boolean,
+    remoteBusy: Boolean,
+    onDiscover: () -> Unit,
+    onRefreshRemote: () -> Unit,
+    onSearchUidChange: (String) -> Unit,
+    onCopyUid: () -> Unit,
+    onSearchUid: () -> Unit,
+    onRemoteCast: (CastDevice, Boolean) -> Unit,
+    onNearbyCast: (CastDevice, Boolean) -> Unit,
+    onForgetTrustedDevice: (String) -> Unit,
+    onForgetTrustedRemoteDevice: (String) -> Unit,
+    onOpenKeepAlive: () -> Unit,
+    onOpenSettings: () -> Unit
+) {
+    CastHomeContentLambda(
+        canRequestCast, remoteUid, appEnabled, canReceiveCast, nearbyDevices, quickCastDevices, trustedDevices,
+        appMessage, searchUid, nearbyStatus, remoteStatus, nearbyScanning, remoteBusy, onOpenSettings, onCopyUid,
+        onSearchUidChange, onSearchUid, onDiscover, onNearbyCast, onRemoteCast, onForgetTrustedRemoteDevice,
+        onForgetTrustedDevice, onOpenKeepAlive, onRefreshRemote
+    )()
+}
+
+@Composable
+internal fun castHomeScreenContent(
+    canRequest: Boolean,
+    myRemoteUid: String,
+    isServiceRunning: Boolean,
+    isPremium: Boolean,
+    devices: List<*>,
+    remoteDevices: List<*>,
+    trustedDevices: List<*>,
+    appAvailabilityMessage: String,
+    searchUid: String,
+    statusText: String,
+    deviceName: String,
+    isRemoteControl: Boolean,
+    isRemoteConnected: Boolean,
+    onOpenSettings: () -> Unit,
+    onCopyUid: () -> Unit,
+    onSearchUidChange: (String) -> Unit,
+    onSearchRemoteUid: () -> Unit,
+    onStartService: () -> Unit,
+    onRequestCastDevice: (CastDevice, Boolean) -> Unit,
+    onRequestRemoteCastDevice: (CastDevice, Boolean) -> Unit,
+    onSelectDevice: (String) -> Unit,
+    onForgetDevice: (String) -> Unit,
+    onStopService: () -> Unit,
+    onRefresh: () -> Unit
+) {
+    val context = LocalContext.current
+    val preferences = remember { CastPreferences(context) }
+    // Every cast asks for remote control as the owner set it in Settings.
+    val remoteControlRequested = remember { mutableStateOf(preferences.remoteControlEnabled) }
+    val remoteRequestState = remember { mutableStateOf(false) }
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .zeroBackground(MaterialTheme.colorScheme.background)
+            .safeDrawingPadding(),
+        contentPadding = PaddingValues(18.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+        content = CastHomeListLambda(
+            canRequest, isServiceRunning, isPremium, devices, remoteDevices, trustedDevices, onOpenSettings,
+            myRemoteUid, searchUid, onCopyUid, appAvailabilityMessage, onSearchUidChange, onSearchRemoteUid,
+            isRemoteControl, onStartService, preferences, remoteControlRequested, remoteRequestState, onStopService,
+            onRefresh, isRemoteConnected, null, statusText, deviceName, onRequestCastDevice, onRequestRemoteCastDevice,
+            onSelectDevice, onForgetDevice
+        )
+    )
+}
+
+/**
+ * isPremium is the receiving role (the hero card with the own UID), isRemoteControl the nearby scan
+ * and isRemoteConnected the remote refresh in progress; statusText is the nearby status line and
+ * deviceName the remote one.
+ */
+@Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+internal fun castHomeListContent(
+    canRequest: Boolean,
+    isServiceRunning: Boolean,
+    isPremium: Boolean,
+    devices: List<*>,
+    remoteDevices: List<*>,
+    trustedDevices: List<*>,
+    onOpenSettings: () -> Unit,
+    myRemoteUid: String,
+    searchUid: String,
+    onCopyUid: () -> Unit,
+    appAvailabilityMessage: String,
+    onSearchUidChange: (String) -> Unit,
+    onSearchRemoteUid: () -> Unit,
+    isRemoteControl: Boolean,
+    onStartService: () -> Unit,
+    preferences: CastPreferences,
+    remoteControlRequested: MutableState<Boolean>,
+    remoteRequestState: MutableState<Boolean>,
+    onStopService: () -> Unit,
+    onRefresh: () -> Unit,
+    isRemoteConnected: Boolean,
+    metrics: StreamMetrics?,
+    statusText: String,
+    deviceName: String,
+    onRequestCastDevice: (CastDevice, Boolean) -> Unit,
+    onRequestRemoteCastDevice: (CastDevice, Boolean) -> Unit,
+    onSelectDevice: (String) -> Unit,
+    onForgetDevice: (String) -> Unit,
+    scope: LazyListScope
+) {
+    val nearby = devices as List<CastDevice>
+    val remote = remoteDevices as List<CastDevice>
+    val saved = remote.filter { it.canQuickCast }
+    val trusted = trustedDevices as List<TrustedDevice>
+    // Keys carry the section, since one device may stand in several sections at once.
+    scope.item { with(PremiumTopBarItem(canRequest, onOpenSettings)) { invoke() } }
+    if (isPremium) scope.item { with(HeroUidItem(myRemoteUid, onCopyUid, onOpenSettings)) { invoke() } }
+    if (!isServiceRunning) scope.item { with(ServicePausedItem(appAvailabilityMessage)) { invoke() } }
+    if (canRequest) {
+        scope.item {
+            GlowPanel(Modifier.fillMaxWidth()) {
+                SectionEyebrow("Nearby devices")
+                Text(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                GradientActionButton(if (isRemoteControl) "Scanning..." else "Scan nearby", onStartService, Modifier.fillMaxWidth())
+            }
+        }
+        scope.items(
+            nearby.size,
+            key = CastHomeItemKey2({ "nearby:${(it as CastDevice).id}" }, nearby) as (Int) -> Any,
+            contentType = CastHomeItemContentType3(CastHomeNullKey5, nearby)
+        ) { index -> CastHomeRemoteItem4(nearby, onRequestCastDevice, remoteControlRequested)(this, index) }
+    }
+    scope.item {
+        GlowPanel(Modifier.fillMaxWidth(), zeroMint) {
+            with(SearchRemoteCard(searchUid, onSearchUidChange, onSearchRemoteUid)) { invoke() }
+            Text(deviceName, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            // Without the hero card, the own UID is shown here for the receivers to trust.
+            if (!isPremium) {
+                Text("Your UID: $myRemoteUid")
+                OutlinedButton(onClick = onCopyUid, modifier = Modifier.fillMaxWidth()) { Text("Copy UID") }
+            }
+            OutlinedButton(onClick = onRefresh, enabled = !isRemoteConnected, modifier = Modifier.fillMaxWidth()) {
+                Text(if (isRemoteConnected) "Refreshing..." else "Refresh remote devices")
+            }
+        }
+    }
+    scope.items(
+        remote.size,
+        key = CastHomeItemKey6({ "remote:${(it as CastDevice).id}" }, remote) as (Int) -> Any,
+        contentType = CastHomeItemContentType7(CastHomeNullKey5, remote)
+    ) { index -> CastHomeRemoteItem12(remote, onRequestRemoteCastDevice, remoteControlRequested)(this, index) }
+    if (saved.isNotEmpty()) scope.item { SectionEyebrow("Saved remote devices") }
+    scope.items(
+        saved.size,
+        key = CastHomeItemKey14({ "saved:${(it as CastDevice).id}" }, saved) as (Int) -> Any,
+        contentType = CastHomeItemContentType15(CastHomeNullKey13, saved)
+    ) { index -> CastHomeSavedItem16(saved, onSelectDevice)(this, index) }
+    if (trusted.isNotEmpty()) scope.item { SectionEyebrow("Trusted devices") }
+    scope.items(
+        trusted.size,
+        key = CastHomeItemKey18({ "trusted:${(it as TrustedDevice).id}" }, trusted) as (Int) -> Any,
+        contentType = CastHomeItemContentType19(CastHomeNullKey17, trusted)
+    ) { index -> CastHomeTrustedItem20(trusted, onForgetDevice)(this, index) }
+    scope.item { GradientActionButton("Keep Alive", onStopService, Modifier.fillMaxWidth()) }
+}

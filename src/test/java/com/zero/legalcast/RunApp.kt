@@ -1,0 +1,126 @@
+package com.zero.legalcast
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the app under Robolectric as Android would, for a person at the terminal (see README):
+ * starts the component named by -Dzero.start (security.LockActivity unless set), follows the
+ * activities and services that the app starts, and reads commands from the file named by
+ * -Dzero.input (/dev/tty for a person at the terminal; none by default): `type <label>=<text>`,
+ * `tap <text>`, `wait <seconds>`, `quit`. After each command it prints the texts of the screen in
+ * front. Android's own screen-capture prompt is answered with consent.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunApp {
+    private companion object {
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val application = ApplicationProvider.getApplicationContext<Application>()
+    private val activities = ArrayDeque<ActivityController<out Activity>>()
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+
+    @Test
+    fun run() {
+        TestDevice.useAndroidHttp()
+        val start = Class.forName("com.zero.legalcast." + System.getProperty("zero.start", "").ifBlank { "security.LockActivity" })
+        if (Service::class.java.isAssignableFrom(start)) {
+            application.startService(Intent(application, start))
+        } else {
+            application.startActivity(Intent(application, start).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+        follow()
+        val input = java.io.File(System.getProperty("zero.input", "").ifBlank { return }).bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            println("> $line")
+            runCatching {
+                when {
+                    line == "quit" -> return
+                    line.startsWith("type ") -> {
+                        val (label, text) = line.removePrefix("type ").split("=", limit = 2)
+                        val field = compose.onAllNodes(hasText(label) and hasSetTextAction())[0]
+                        field.performTextClearance()
+                        field.performTextInput(text)
+                    }
+                    line.startsWith("tap ") -> compose.onAllNodes(hasText(line.removePrefix("tap ")) and hasClickAction())[0].performClick()
+                    line.startsWith("wait ") -> repeat((line.removePrefix("wait ").toDouble() * 10).toInt()) {
+                        Thread.sleep(100)
+                        shadowOf(Looper.getMainLooper()).idle()
+                    }
+                    else -> println("Commands: type <label>=<text>, tap <text>, wait <seconds>, quit")
+                }
+            }.onFailure { println("Could not do that: ${it.message?.lineSequence()?.first()}") }
+            follow()
+        }
+    }
+
+    private fun open(intent: Intent) {
+        activities.lastOrNull()?.pause()?.stop()?.also { stopped += it }
+        val activity = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        activities += Robolectric.buildActivity(activity, intent).setup()
+    }
+
+    /**
+     * Starts what the app asked Android to start, drops finished activities, then prints the screen.
+     */
+    private fun follow() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            activities.removeAll { controller ->
+                controller.get().isFinishing.also { finishing -> if (finishing) controller.pause().stop().destroy() }
+            }
+            val front = activities.lastOrNull()
+            val started = front?.let { shadowOf(it.get()).nextStartedActivityForResult }
+            val service = shadowOf(application).nextStartedService
+            when {
+                started != null && started.requestCode >= 0 -> {
+                    // Android's own prompts (permissions, screen capture): the person consents.
+                    println("[Android] ${started.intent.action ?: started.intent.component?.shortClassName}: allowed.")
+                    val names = started.intent.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
+                    val answer = Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size))
+                    shadowOf(front.get()).receiveResult(started.intent, Activity.RESULT_OK, answer)
+                }
+                started != null -> open(started.intent)
+                service != null -> Robolectric.buildService(Class.forName(service.component!!.className).asSubclass(Service::class.java), service).create().startCommand(0, 1)
+                front == null && shadowOf(application).peekNextStartedActivity() != null -> open(shadowOf(application).nextStartedActivity)
+                else -> break
+            }
+        }
+        activities.lastOrNull()?.takeIf { stopped.remove(it) }?.restart()?.start()?.resume()
+        compose.waitForIdle()
+        val texts = compose.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" }) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
+        }
+        println("--- ${activities.lastOrNull()?.get()?.javaClass?.simpleName ?: "no screen"} ---")
+        texts.forEach(::println)
+    }
+}
