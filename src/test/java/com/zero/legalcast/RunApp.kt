@@ -3,6 +3,7 @@ package com.zero.legalcast
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -49,6 +50,9 @@ class RunApp {
     @Test
     fun run() {
         TestDevice.useAndroidHttp()
+        System.getProperty("zero.device", "").takeIf { it.isNotBlank() }?.let { id ->
+            application.getSharedPreferences("cast_runtime", Context.MODE_PRIVATE).edit().putString("device_id", id).commit()
+        }
         val start = Class.forName("com.zero.legalcast." + System.getProperty("zero.start", "").ifBlank { "security.LockActivity" })
         if (Service::class.java.isAssignableFrom(start)) {
             application.startService(Intent(application, start))

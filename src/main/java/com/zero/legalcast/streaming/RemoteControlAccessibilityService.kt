@@ -37,7 +37,7 @@ class RemoteControlAccessibilityService : AccessibilityService() {
             moveTo(x * metrics.widthPixels, y * metrics.heightPixels)
             lineTo(endX * metrics.widthPixels, endY * metrics.heightPixels)
         }
-        val stroke = GestureDescription.StrokeDescription(path, 0L, durationMs.coerceIn(1L, 10_000L))
+        val stroke = GestureDescription.StrokeDescription(path, 0L, durationMs.coerceAtLeast(1L))
         dispatchGesture(GestureDescription.Builder().addStroke(stroke).build(), null, null)
     }
 
