@@ -10,13 +10,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlin.math.abs
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +36,9 @@ import org.robolectric.android.controller.ActivityController
  * starts the component named by -Dzero.start (security.LockActivity unless set), follows the
  * activities and services that the app starts, and reads commands from the file named by
  * -Dzero.input (/dev/tty for a person at the terminal; none by default): `type <label>=<text>`,
- * `tap <text>`, `wait <seconds>`, `quit`. After each command it prints the texts of the screen in
- * front. Android's own screen-capture prompt is answered with consent.
+ * `tap <text>`, `wait <seconds>`, `launch` (the app's icon again), `quit`. After each command it
+ * prints the texts of the screen in front. Android's own permission and screen-capture prompts
+ * are answered with consent.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -67,22 +74,41 @@ class RunApp {
             runCatching {
                 when {
                     line == "quit" -> return
+                    // As a tap on the app's icon.
+                    line == "launch" -> application.startActivity(Intent(application, start).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     line.startsWith("type ") -> {
                         val (label, text) = line.removePrefix("type ").split("=", limit = 2)
-                        val field = compose.onAllNodes(hasText(label) and hasSetTextAction())[0]
+                        val field = compose.onAllNodes(inView(hasText(label) and hasSetTextAction()))[0]
                         field.performTextClearance()
                         field.performTextInput(text)
                     }
-                    line.startsWith("tap ") -> compose.onAllNodes(hasText(line.removePrefix("tap ")) and hasClickAction())[0].performClick()
+                    line.startsWith("tap ") -> line.removePrefix("tap ").let { text ->
+                        val target = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+                        if (compose.onAllNodes(inView(target)).fetchSemanticsNodes().isNotEmpty()) {
+                            compose.onAllNodes(target)[0].performClick()
+                        } else {
+                            // A label beside its switch: the switch on the same row.
+                            val row = compose.onAllNodes(inView(hasText(text)))[0].fetchSemanticsNode().boundsInRoot.center.y
+                            val switches = compose.onAllNodes(isToggleable())
+                            switches[switches.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - row) }.index].performClick()
+                        }
+                    }
                     line.startsWith("wait ") -> repeat((line.removePrefix("wait ").toDouble() * 10).toInt()) {
                         Thread.sleep(100)
-                        shadowOf(Looper.getMainLooper()).idle()
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                        settle()
                     }
-                    else -> println("Commands: type <label>=<text>, tap <text>, wait <seconds>, quit")
+                    else -> println("Commands: type <label>=<text>, tap <text>, wait <seconds>, launch, quit")
                 }
             }.onFailure { println("Could not do that: ${it.message?.lineSequence()?.first()}") }
             follow()
         }
+    }
+
+    // Scrolled to first where the screen scrolls, as a person would.
+    private fun inView(matcher: SemanticsMatcher): SemanticsMatcher {
+        runCatching { compose.onAllNodes(hasScrollAction())[0].performScrollToNode(matcher) }
+        return matcher
     }
 
     private fun open(intent: Intent) {
@@ -92,9 +118,25 @@ class RunApp {
     }
 
     /**
-     * Starts what the app asked Android to start, drops finished activities, then prints the screen.
+     * Starts what the app asked Android to start and drops finished activities, then prints the
+     * screen in front.
      */
     private fun follow() {
+        settle()
+        val front = activities.lastOrNull() ?: return println("--- no screen ---")
+        compose.waitForIdle()
+        val texts = compose.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" }) +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { "[switch $it]" }) +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.Selected)?.takeIf { it }?.let { "[selected]" }) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
+        }
+        println("--- ${front.get().javaClass.simpleName} ---")
+        texts.forEach(::println)
+    }
+
+    private fun settle() {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             activities.removeAll { controller ->
@@ -111,6 +153,8 @@ class RunApp {
                     val answer = Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size))
                     shadowOf(front.get()).receiveResult(started.intent, Activity.RESULT_OK, answer)
                 }
+                started != null && started.intent.component?.packageName != application.packageName ->
+                    println("[Android] opens ${started.intent.action} ${started.intent.dataString.orEmpty()}")
                 started != null -> open(started.intent)
                 service != null -> Robolectric.buildService(Class.forName(service.component!!.className).asSubclass(Service::class.java), service).create().startCommand(0, 1)
                 front == null && shadowOf(application).peekNextStartedActivity() != null -> open(shadowOf(application).nextStartedActivity)
@@ -118,13 +162,5 @@ class RunApp {
             }
         }
         activities.lastOrNull()?.takeIf { stopped.remove(it) }?.restart()?.start()?.resume()
-        compose.waitForIdle()
-        val texts = compose.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }?.let { "[$it]" }) +
-                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
-        }
-        println("--- ${activities.lastOrNull()?.get()?.javaClass?.simpleName ?: "no screen"} ---")
-        texts.forEach(::println)
     }
 }
