@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlin.math.abs
+import java.io.File
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -67,7 +68,7 @@ class RunApp {
             application.startActivity(Intent(application, start).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         follow()
-        val input = java.io.File(System.getProperty("zero.input", "").ifBlank { return }).bufferedReader()
+        val input = File(System.getProperty("zero.input", "").ifBlank { return }).bufferedReader()
         while (true) {
             val line = input.readLine()?.trim() ?: break
             println("> $line")
