@@ -107,9 +107,7 @@ class JavaI420Buffer private constructor(private val width: Int, private val hei
     companion object {
         @JvmStatic
         fun allocate(width: Int, height: Int): JavaI420Buffer =
-            wrap(width, height, ByteArray(width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)))
-
-        internal fun wrap(width: Int, height: Int, planes: ByteArray) = JavaI420Buffer(width, height, planes)
+            JavaI420Buffer(width, height, ByteArray(width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)))
     }
 }
 
@@ -122,10 +120,6 @@ class VideoTrack internal constructor(id: String) : MediaStreamTrack(id) {
 
     fun addSink(sink: VideoSink) {
         sinks += sink
-    }
-
-    fun removeSink(sink: VideoSink) {
-        sinks -= sink
     }
 }
 
@@ -140,7 +134,7 @@ class VideoSource internal constructor() {
 /**
  * Sends frames of one solid colour at the capture size and rate; no screen is read.
  */
-class ScreenCapturerAndroid(private val permissionData: Intent, private val callback: MediaProjection.Callback) {
+class ScreenCapturerAndroid(permissionData: Intent, callback: MediaProjection.Callback) {
     private var observer: CapturerObserver? = null
     @Volatile private var format = Triple(0, 0, 0)
     @Volatile private var capturing = false
@@ -184,7 +178,7 @@ class ScreenCapturerAndroid(private val permissionData: Intent, private val call
 }
 
 class SessionDescription(@JvmField val type: Type, @JvmField val description: String) {
-    enum class Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+    enum class Type { OFFER, ANSWER }
 }
 
 class IceCandidate(@JvmField val sdpMid: String, @JvmField val sdpMLineIndex: Int, @JvmField val sdp: String)
@@ -221,7 +215,7 @@ class DataChannel internal constructor(private val label: String, private val li
 
     class Init
     class Buffer(@JvmField val data: ByteBuffer, @JvmField val binary: Boolean)
-    enum class State { CONNECTING, OPEN, CLOSING, CLOSED }
+    enum class State { CONNECTING, OPEN }
 
     interface Observer {
         fun onBufferedAmountChange(previousAmount: Long)
@@ -377,7 +371,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     class RTCConfiguration(@JvmField var iceServers: List<IceServer>)
     class IceServer
-    enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
+    enum class PeerConnectionState { NEW, CONNECTED, DISCONNECTED, FAILED, CLOSED }
     enum class SignalingState { STABLE }
     enum class IceConnectionState { NEW }
     enum class IceGatheringState { NEW }
