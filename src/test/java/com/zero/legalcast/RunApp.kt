@@ -3,9 +3,11 @@ package com.zero.legalcast
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -20,8 +22,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.test.core.app.ApplicationProvider
-import kotlin.math.abs
+import com.zero.legalcast.streaming.RemoteControlAccessibilityService
 import java.io.File
 import java.time.Duration
 import org.junit.Rule
@@ -39,7 +43,8 @@ import org.robolectric.android.controller.ActivityController
  * -Dzero.input (/dev/tty for a person at the terminal; none by default): `type <label>=<text>`,
  * `tap <text>`, `wait <seconds>`, `launch` (the app's icon again), `quit`. After each command it
  * prints the texts of the screen in front. Android's own permission and screen-capture prompts
- * are answered with consent.
+ * are answered with consent, and in its accessibility settings the app's service is switched on;
+ * the gestures that the service performs are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -54,6 +59,8 @@ class RunApp {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val activities = ArrayDeque<ActivityController<out Activity>>()
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private var accessibility: RemoteControlAccessibilityService? = null
+    private var gestures = 0
 
     @Test
     fun run() {
@@ -76,7 +83,7 @@ class RunApp {
                 when {
                     line == "quit" -> return
                     // As a tap on the app's icon.
-                    line == "launch" -> application.startActivity(Intent(application, start).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    line == "launch" -> application.startActivity(application.packageManager.getLaunchIntentForPackage(application.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     line.startsWith("type ") -> {
                         val (label, text) = line.removePrefix("type ").split("=", limit = 2)
                         val field = compose.onAllNodes(inView(hasText(label) and hasSetTextAction()))[0]
@@ -88,15 +95,20 @@ class RunApp {
                         if (compose.onAllNodes(inView(target)).fetchSemanticsNodes().isNotEmpty()) {
                             compose.onAllNodes(target)[0].performClick()
                         } else {
-                            // A label beside its switch: the switch on the same row.
-                            val row = compose.onAllNodes(inView(hasText(text)))[0].fetchSemanticsNode().boundsInRoot.center.y
+                            // A label beside its switch: the switch on the same row; else a finger on the
+                            // element's centre, as on the live image.
+                            val element = compose.onAllNodes(inView(hasText(text) or hasContentDescription(text)))[0]
+                            val bounds = element.fetchSemanticsNode().boundsInRoot
                             val switches = compose.onAllNodes(isToggleable())
-                            switches[switches.fetchSemanticsNodes().withIndex().minBy { abs(it.value.boundsInRoot.center.y - row) }.index].performClick()
+                            val beside = switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in bounds.top..bounds.bottom }
+                            if (beside >= 0) switches[beside].performClick() else element.performTouchInput { click() }
                         }
                     }
                     line.startsWith("wait ") -> repeat((line.removePrefix("wait ").toDouble() * 10).toInt()) {
                         Thread.sleep(100)
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                        // The app's delays in Compose effects run on Compose's clock.
+                        compose.mainClock.advanceTimeBy(100)
                         settle()
                     }
                     else -> println("Commands: type <label>=<text>, tap <text>, wait <seconds>, launch, quit")
@@ -144,23 +156,39 @@ class RunApp {
                 controller.get().isFinishing.also { finishing -> if (finishing) controller.pause().stop().destroy() }
             }
             val front = activities.lastOrNull()
-            val started = front?.let { shadowOf(it.get()).nextStartedActivityForResult }
+            // Robolectric records each start twice, as started and as started for a result: taken once.
+            val started = shadowOf(application).nextStartedActivityForResult?.also { shadowOf(application).nextStartedActivity }
             val service = shadowOf(application).nextStartedService
             when {
-                started != null && started.requestCode >= 0 -> {
+                started != null && started.requestCode >= 0 && front != null -> {
                     // Android's own prompts (permissions, screen capture): the person consents.
                     println("[Android] ${started.intent.action ?: started.intent.component?.shortClassName}: allowed.")
                     val names = started.intent.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
                     val answer = Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size))
                     shadowOf(front.get()).receiveResult(started.intent, Activity.RESULT_OK, answer)
                 }
+                started != null && started.intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS -> {
+                    // There the person switches the app's service on: Android lists it and binds it.
+                    println("[Android] ${started.intent.action}: remote control service switched on.")
+                    val own = ComponentName(application, RemoteControlAccessibilityService::class.java)
+                    Settings.Secure.putString(application.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, own.flattenToString())
+                    accessibility = accessibility ?: Robolectric.buildService(RemoteControlAccessibilityService::class.java).create().get().also {
+                        RemoteControlAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it)
+                    }
+                    front?.pause()?.stop()?.also { stopped += it }
+                }
                 started != null && started.intent.component?.packageName != application.packageName ->
                     println("[Android] opens ${started.intent.action} ${started.intent.dataString.orEmpty()}")
                 started != null -> open(started.intent)
                 service != null -> Robolectric.buildService(Class.forName(service.component!!.className).asSubclass(Service::class.java), service).create().startCommand(0, 1)
-                front == null && shadowOf(application).peekNextStartedActivity() != null -> open(shadowOf(application).nextStartedActivity)
                 else -> break
             }
+        }
+        accessibility?.let { shadowOf(it).gesturesDispatched }?.drop(gestures)?.forEach { gesture ->
+            // Points in pixels: first the start, last the end.
+            val points = gesture.description().getStroke(0).path.approximate(1f)
+            println("[Android] gesture from (${points[1]}, ${points[2]}) to (${points[points.size - 2]}, ${points.last()})")
+            gestures++
         }
         activities.lastOrNull()?.takeIf { stopped.remove(it) }?.restart()?.start()?.resume()
     }
