@@ -1,11 +1,12 @@
 /*
  * Stand-in for the org.webrtc classes of io.github.webrtc-sdk:android that the app calls, whose
  * native library does not load under Robolectric. It sits ahead of the real jar on the test and
- * run classpath and carries a session for real, on loopback only: the offer's SDP names a
- * 127.0.0.1 port on which the offering side listens, the answering side connects to it, and video
- * frames (I420 planes, deflated) and data-channel messages cross that socket; candidates name the
- * same address. No screen can be captured here, so the screen capturer sends plain frames of one
- * solid colour at the size and rate asked for.
+ * run classpath and carries a session for real, as WebRTC does on a LAN: the offering side listens
+ * on one port of all its addresses, and its offer and candidates name each of its interface
+ * addresses, loopback last; the answering side connects to the first of them that answers, and
+ * video frames (I420 planes, deflated) and data-channel messages cross that socket. No screen can
+ * be captured here, so the screen capturer sends plain frames of one solid colour at the size and
+ * rate asked for.
  */
 package org.webrtc
 
@@ -15,7 +16,8 @@ import android.media.projection.MediaProjection
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
-import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -230,6 +232,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     private val channels = CopyOnWriteArrayList<DataChannel>()
     private var listening: ServerSocket? = null
     private var remotePort = 0
+    private var remoteAddresses = emptyList<String>()
     @Volatile private var socket: Socket? = null
     @Volatile private var output: DataOutputStream? = null
     @Volatile private var closed = false
@@ -242,8 +245,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
     fun createDataChannel(label: String, init: DataChannel.Init) = DataChannel(label, this).also { channels += it }
 
     fun createOffer(sdpObserver: SdpObserver, constraints: MediaConstraints) = onSignaling {
-        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also { listening = it }
-        sdpObserver.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, sdp(server.localPort)))
+        val server = ServerSocket(0, 1).also { listening = it }
+        sdpObserver.onCreateSuccess(SessionDescription(SessionDescription.Type.OFFER, sdp(server.localPort, candidates(server.localPort))))
     }
 
     fun createAnswer(sdpObserver: SdpObserver, constraints: MediaConstraints) = onSignaling {
@@ -251,21 +254,26 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun setLocalDescription(sdpObserver: SdpObserver, description: SessionDescription) = onSignaling {
-        val port = if (description.type == SessionDescription.Type.OFFER) listening!!.localPort else remotePort
-        if (description.type == SessionDescription.Type.OFFER) {
+        val candidates = if (description.type == SessionDescription.Type.OFFER) {
             thread(name = "stub-webrtc-accept", isDaemon = true) { runCatching { connected(listening!!.accept()) } }
+            candidates(listening!!.localPort)
         } else {
             thread(name = "stub-webrtc-connect", isDaemon = true) {
-                runCatching { Socket(InetAddress.getLoopbackAddress(), port) }.onSuccess(::connected).onFailure { state(PeerConnectionState.FAILED) }
+                val link = remoteAddresses.firstNotNullOfOrNull { address ->
+                    runCatching { Socket().apply { connect(InetSocketAddress(address, remotePort), CONNECT_TIMEOUT_MS) } }.getOrNull()
+                }
+                if (link != null) connected(link) else state(PeerConnectionState.FAILED)
             }
+            listOf("candidate:1 1 tcp 2122260223 127.0.0.1 $remotePort typ host")
         }
         sdpObserver.onSetSuccess()
-        observer.onIceCandidate(IceCandidate("0", 0, "candidate:1 1 tcp 2122260223 127.0.0.1 $port typ host"))
+        candidates.forEach { observer.onIceCandidate(IceCandidate("0", 0, it)) }
     }
 
     fun setRemoteDescription(sdpObserver: SdpObserver, description: SessionDescription) = onSignaling {
         if (description.type == SessionDescription.Type.OFFER) {
             remotePort = Regex("m=video (\\d+)").find(description.description)?.groupValues?.get(1)?.toInt() ?: 0
+            remoteAddresses = Regex("a=candidate:\\S+ 1 tcp \\d+ (\\S+) ").findAll(description.description).map { it.groupValues[1] }.toList()
         }
         sdpObserver.onSetSuccess()
     }
@@ -285,7 +293,14 @@ class PeerConnection internal constructor(private val observer: Observer) {
         if (!closed) runCatching { signaling.execute(task) }
     }
 
-    private fun sdp(port: Int) = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nm=video $port TCP/ZERO 96\r\n"
+    private fun sdp(port: Int, candidates: List<String> = emptyList()) =
+        "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nm=video $port TCP/ZERO 96\r\n" + candidates.joinToString("") { "a=$it\r\n" }
+
+    // A host candidate for each address of each interface that is up, loopback last.
+    private fun candidates(port: Int) = NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp }
+        .flatMap { it.inetAddresses.toList() }
+        .sortedBy { it.isLoopbackAddress }
+        .mapIndexed { index, address -> "candidate:${index + 1} 1 tcp 2122260223 ${address.hostAddress} $port typ host" }
 
     private fun connected(link: Socket) {
         if (closed) return link.close()
@@ -388,6 +403,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
         const val CHANNEL: Byte = 2
         const val FRAME: Byte = 3
         const val DATA: Byte = 4
+        const val CONNECT_TIMEOUT_MS = 2000
     }
 }
 
