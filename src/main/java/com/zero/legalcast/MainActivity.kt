@@ -54,6 +54,7 @@ class MainActivity : ComponentActivity() {
             finish()
             return
         }
+        AppLockSession.watch(application)
         // Started before permissions are requested. The launcher callback starts it a second time
         // once the user answers.
         CastRuntime.start(this)
@@ -518,9 +519,19 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        // Leaving the app re-locks it. A rotation or other configuration change keeps the session
-        // unlocked, so the recreated activity does not bounce to the lock screen.
-        if (!isChangingConfigurations) AppLockSession.unlocked = false
+        // Leaving the app re-locks it. A rotation or other configuration change, or another of its
+        // own screens in front, keeps the session unlocked, so the recreated activity, or this one
+        // on the way back, does not bounce to the lock screen.
+        if (!isChangingConfigurations && !AppLockSession.anyScreenStarted) AppLockSession.unlocked = false
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from recents or home once leaving re-locked the session: the lock screen first.
+        if (!AppLockSession.unlocked) {
+            startActivity(Intent(this, LockActivity::class.java))
+            finish()
+        }
     }
 
     private fun requestRuntimePermissions() {

@@ -41,10 +41,10 @@ import org.robolectric.android.controller.ActivityController
  * starts the component named by -Dzero.start (security.LockActivity unless set), follows the
  * activities and services that the app starts, and reads commands from the file named by
  * -Dzero.input (/dev/tty for a person at the terminal; none by default): `type <label>=<text>`,
- * `tap <text>`, `wait <seconds>`, `launch` (the app's icon again), `quit`. After each command it
- * prints the texts of the screen in front. Android's own permission and screen-capture prompts
- * are answered with consent, and in its accessibility settings the app's service is switched on;
- * the gestures that the service performs are printed.
+ * `tap <text>`, `wait <seconds>`, `home` (the Home key), `launch` (the app's icon again), `quit`.
+ * After each command it prints the texts of the screen in front. Android's own permission and
+ * screen-capture prompts are answered with consent, and in its accessibility settings the app's
+ * service is switched on; the gestures that the service performs are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -59,6 +59,8 @@ class RunApp {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val activities = ArrayDeque<ActivityController<out Activity>>()
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    // Left with the Home key: the screen in front stays stopped until the app's icon brings it back.
+    private var away = false
     private var accessibility: RemoteControlAccessibilityService? = null
     private var gestures = 0
 
@@ -82,7 +84,9 @@ class RunApp {
             runCatching {
                 when {
                     line == "quit" -> return
-                    // As a tap on the app's icon.
+                    line == "home" -> away = activities.lastOrNull()?.pause()?.stop()?.also { stopped += it } != null
+                    // As a tap on the app's icon: after Home, the app comes back as it was left.
+                    line == "launch" && away -> away = false
                     line == "launch" -> application.startActivity(application.packageManager.getLaunchIntentForPackage(application.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     line.startsWith("type ") -> {
                         val (label, text) = line.removePrefix("type ").split("=", limit = 2)
@@ -111,7 +115,7 @@ class RunApp {
                         compose.mainClock.advanceTimeBy(100)
                         settle()
                     }
-                    else -> println("Commands: type <label>=<text>, tap <text>, wait <seconds>, launch, quit")
+                    else -> println("Commands: type <label>=<text>, tap <text>, wait <seconds>, home, launch, quit")
                 }
             }.onFailure { println("Could not do that: ${it.message?.lineSequence()?.first()}") }
             follow()
@@ -124,10 +128,13 @@ class RunApp {
         return matcher
     }
 
+    // As on Android, the screen in front stops only once the new one is up.
     private fun open(intent: Intent) {
-        activities.lastOrNull()?.pause()?.stop()?.also { stopped += it }
+        val front = activities.lastOrNull()?.takeIf { it !in stopped }?.pause()
+        away = false
         val activity = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         activities += Robolectric.buildActivity(activity, intent).setup()
+        front?.stop()?.also { stopped += it }
     }
 
     /**
@@ -137,6 +144,7 @@ class RunApp {
     private fun follow() {
         settle()
         val front = activities.lastOrNull() ?: return println("--- no screen ---")
+        if (away) return println("--- Android's home screen ---")
         compose.waitForIdle()
         val texts = compose.onAllNodes(SemanticsMatcher("shown") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -181,7 +189,8 @@ class RunApp {
                     println("[Android] opens ${started.intent.action} ${started.intent.dataString.orEmpty()}")
                 started != null -> open(started.intent)
                 service != null -> Robolectric.buildService(Class.forName(service.component!!.className).asSubclass(Service::class.java), service).create().startCommand(0, 1)
-                else -> break
+                // The screen now in front comes back, and what it starts is followed too.
+                else -> activities.lastOrNull()?.takeIf { !away && stopped.remove(it) }?.restart()?.start()?.resume() ?: break
             }
         }
         accessibility?.let { shadowOf(it).gesturesDispatched }?.drop(gestures)?.forEach { gesture ->
@@ -190,6 +199,5 @@ class RunApp {
             println("[Android] gesture from (${points[1]}, ${points[2]}) to (${points[points.size - 2]}, ${points.last()})")
             gestures++
         }
-        activities.lastOrNull()?.takeIf { stopped.remove(it) }?.restart()?.start()?.resume()
     }
 }

@@ -82,14 +82,16 @@ class FastLanDiscovery(
     private fun ensureRunning() {
         if (running) return
 
+        // A socket that cannot be bound is closed again, so no retry leaves one open.
+        val unbound = runCatching { DatagramSocket(null) }.getOrNull() ?: return
         val newSocket = runCatching {
-            DatagramSocket(null).apply {
+            unbound.apply {
                 reuseAddress = true
                 broadcast = true
                 soTimeout = RECEIVE_TIMEOUT_MS
                 bind(InetSocketAddress(DISCOVERY_PORT))
             }
-        }.getOrNull() ?: return
+        }.onFailure { unbound.close() }.getOrNull() ?: return
 
         socket = newSocket
         running = true

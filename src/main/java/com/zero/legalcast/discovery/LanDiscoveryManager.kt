@@ -312,9 +312,9 @@ class LanDiscoveryManager(private val context: Context) {
     }
 
     private fun releaseMulticastLockIfIdle() {
-        // The lock is kept while either NSD advertising or discovery is active; each stop path
-        // calls this, and only the last one releases it.
-        if (registrationListener != null || discoveryListener != null) return
+        // The lock is kept while NSD advertising is active or discovery is wanted, a restart
+        // pending included; each stop path calls this, and only the last one releases it.
+        if (registrationListener != null || discoveryRequested) return
         try {
             if (multicastLock?.isHeld == true) {
                 multicastLock?.release()

@@ -58,7 +58,17 @@ class AppSecurity(context: Context) {
     }
 
     fun resetPin(masterPassword: String, newPin: String): Boolean {
-        if (!secureEquals(KEY_MASTER_HASH, masterPassword)) return false
+        // Wrong master passwords count toward the PIN's lockout, and the lockout holds here too.
+        val now = System.currentTimeMillis()
+        if (prefs.getLong(KEY_LOCKED_UNTIL, 0L) > now) return false
+        if (!secureEquals(KEY_MASTER_HASH, masterPassword)) {
+            val attempts = prefs.getInt(KEY_FAILED_ATTEMPTS, 0) + 1
+            prefs.edit()
+                .putInt(KEY_FAILED_ATTEMPTS, if (attempts >= MAX_ATTEMPTS) 0 else attempts)
+                .putLong(KEY_LOCKED_UNTIL, if (attempts >= MAX_ATTEMPTS) now + LOCKOUT_MILLIS else 0L)
+                .apply()
+            return false
+        }
         val salt = prefs.getString(KEY_CREDENTIAL_SALT, null) ?: return false
         prefs.edit().putString(KEY_PIN_HASH, hash(salt, newPin)).apply()
         clearFailures()

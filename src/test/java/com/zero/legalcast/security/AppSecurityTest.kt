@@ -14,14 +14,16 @@ class AppSecurityTest {
     private val security = AppSecurity(ApplicationProvider.getApplicationContext())
 
     @Test
-    fun fifthWrongPinLocksEvenTheRightOneAndTheMasterPasswordLifts() {
+    fun fifthWrongPinOrMasterPasswordLocksEvenTheRightOnes() {
         security.configure("1234", "correct horse")
         (4 downTo 1).forEach { left -> assertEquals(AppSecurity.VerificationResult.Invalid(left), security.verifyPin("0000")) }
         assertEquals(AppSecurity.VerificationResult.Locked(30_000L), security.verifyPin("0000"))
         assertTrue(security.verifyPin("1234") is AppSecurity.VerificationResult.Locked)
-        assertFalse(security.resetPin("wrong horse", "5678"))
-        assertTrue(security.resetPin("correct horse", "5678"))
-        assertEquals(AppSecurity.VerificationResult.Success, security.verifyPin("5678"))
+        assertFalse(security.resetPin("correct horse", "5678"))
+        // Wrong master passwords count toward the same lockout.
+        security.configure("1234", "correct horse")
+        repeat(4) { assertFalse(security.resetPin("wrong horse", "5678")) }
+        assertEquals(AppSecurity.VerificationResult.Locked(30_000L), security.verifyPin("0000"))
     }
 
     @Test

@@ -11,12 +11,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zero.legalcast.MainActivity
+import com.zero.legalcast.settings.SettingsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -76,5 +79,24 @@ class LockActivityTest {
         compose.onNodeWithText("PIN reset. Unlock with your new PIN.").assertExists()
         compose.onNodeWithText("Unlock").performClick()
         assertEquals(MainActivity::class.java.name, startedActivity())
+    }
+
+    @Test
+    fun leavingTheAppLocksTheHomeScreenOnReturnButItsOwnSettingsDoNot() {
+        security.configure("1234", "correct horse")
+        AppLockSession.unlocked = true
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
+        // Settings in front and back again, in Android's order.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        home.stop()
+        shadowOf(application).clearNextStartedActivities()
+        home.restart().start().resume()
+        settings.pause().stop().destroy()
+        assertNull(startedActivity())
+        assertFalse(home.get().isFinishing)
+        // Home, then back from recents.
+        home.pause().stop().restart()
+        assertEquals(LockActivity::class.java.name, startedActivity())
+        assertTrue(home.get().isFinishing)
     }
 }
