@@ -83,7 +83,6 @@ class LockActivityTest {
 
     @Test
     fun leavingTheAppLocksTheHomeScreenOnReturnButItsOwnSettingsDoNot() {
-        security.configure("1234", "correct horse")
         AppLockSession.unlocked = true
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         // Settings in front and back again, in Android's order.
