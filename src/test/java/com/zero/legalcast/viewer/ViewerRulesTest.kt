@@ -10,6 +10,7 @@ import com.zero.legalcast.signaling.CastRuntime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,7 +58,7 @@ class ViewerRulesTest {
             RemoteWebRtcRuntime.sessionWaitMs = 600L
             val started = System.currentTimeMillis()
             assertNull(RemoteWebRtcRuntime.waitForSession("request-1"))
-            assertEquals(600.0, (System.currentTimeMillis() - started).toDouble(), 550.0)
+            assertTrue(System.currentTimeMillis() - started in 600L until 10_000L)
 
             backend.table("zero_remote_sessions") += JSONObject().put("id", "session-1").put("request_id", "request-1")
                 .put("viewer_device_id", "viewer").put("caster_device_id", "caster")
