@@ -165,9 +165,9 @@ internal fun castHomeListContent(
         }
         scope.items(
             nearby.size,
-            key = CastHomeItemKey2({ "nearby:${(it as CastDevice).id}" }, nearby) as (Int) -> Any,
-            contentType = CastHomeItemContentType3(CastHomeNullKey5, nearby)
-        ) { index -> CastHomeRemoteItem4(nearby, onRequestCastDevice, remoteControlRequested)(this, index) }
+            key = CastHomeNearbyKey({ "nearby:${(it as CastDevice).id}" }, nearby) as (Int) -> Any,
+            contentType = CastHomeNearbyContentType(CastHomeDeviceNoContentType, nearby)
+        ) { index -> CastHomeNearbyItem(nearby, onRequestCastDevice, remoteControlRequested)(this, index) }
     }
     scope.item {
         GlowPanel(Modifier.fillMaxWidth(), zeroMint) {
@@ -185,20 +185,20 @@ internal fun castHomeListContent(
     }
     scope.items(
         remote.size,
-        key = CastHomeItemKey6({ "remote:${(it as CastDevice).id}" }, remote) as (Int) -> Any,
-        contentType = CastHomeItemContentType7(CastHomeNullKey5, remote)
-    ) { index -> CastHomeRemoteItem12(remote, onRequestRemoteCastDevice, remoteControlRequested)(this, index) }
+        key = CastHomeRemoteKey({ "remote:${(it as CastDevice).id}" }, remote) as (Int) -> Any,
+        contentType = CastHomeRemoteContentType(CastHomeDeviceNoContentType, remote)
+    ) { index -> CastHomeRemoteItem(remote, onRequestRemoteCastDevice, remoteControlRequested)(this, index) }
     if (saved.isNotEmpty()) scope.item { SectionEyebrow("Saved remote devices") }
     scope.items(
         saved.size,
-        key = CastHomeItemKey14({ "saved:${(it as CastDevice).id}" }, saved) as (Int) -> Any,
-        contentType = CastHomeItemContentType15(CastHomeNullKey13, saved)
-    ) { index -> CastHomeSavedItem16(saved, onSelectDevice)(this, index) }
+        key = CastHomeSavedKey({ "saved:${(it as CastDevice).id}" }, saved) as (Int) -> Any,
+        contentType = CastHomeSavedContentType(CastHomeSavedNoContentType, saved)
+    ) { index -> CastHomeSavedItem(saved, onSelectDevice)(this, index) }
     if (trusted.isNotEmpty()) scope.item { SectionEyebrow("Trusted devices") }
     scope.items(
         trusted.size,
-        key = CastHomeItemKey18({ "trusted:${(it as TrustedDevice).id}" }, trusted) as (Int) -> Any,
-        contentType = CastHomeItemContentType19(CastHomeNullKey17, trusted)
-    ) { index -> CastHomeTrustedItem20(trusted, onForgetDevice)(this, index) }
+        key = CastHomeTrustedKey({ "trusted:${(it as TrustedDevice).id}" }, trusted) as (Int) -> Any,
+        contentType = CastHomeTrustedContentType(CastHomeTrustedNoContentType, trusted)
+    ) { index -> CastHomeTrustedItem(trusted, onForgetDevice)(this, index) }
     scope.item { GradientActionButton("Keep Alive", onStopService, Modifier.fillMaxWidth()) }
 }

@@ -9,7 +9,7 @@ import com.zero.legalcast.discovery.CastDevice
 /**
  * Draws one remote device row, with a click that requests a remote cast.
  */
-class CastHomeRemoteItem4(
+class CastHomeRemoteItem(
     private val items: List<CastDevice>,
     private val onRequestRemoteCast: (CastDevice, Boolean) -> Unit,
     private val remoteControlRequested: MutableState<Boolean>,
@@ -19,12 +19,12 @@ class CastHomeRemoteItem4(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // An index outside the list throws; the list must match the count given to the lazy list.
+        // An index outside the list throws; the list must match the lazy list's item count.
         val device = items[index]
         RemoteDeviceRow(
             device = device,
             onClick = remember(onRequestRemoteCast, device) {
-                RequestCastAction(onRequestRemoteCast, device, remoteControlRequested)
+                RemoteRequestCastAction(onRequestRemoteCast, device, remoteControlRequested)
             },
         )
     }

@@ -8,7 +8,7 @@ import com.zero.legalcast.discovery.CastDevice
 /**
  * Draws one saved remote device row with a forget action.
  */
-class CastHomeSavedItem16(
+class CastHomeSavedItem(
     private val items: List<CastDevice>,
     private val onForgetRemoteDevice: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -7,11 +7,11 @@ import androidx.compose.runtime.remember
 import com.zero.legalcast.discovery.CastDevice
 
 /**
- * Draws one remote device row, with a click that requests a remote cast.
+ * Draws one nearby device row, with a click that requests a cast.
  */
-class CastHomeRemoteItem12(
+class CastHomeNearbyItem(
     private val items: List<CastDevice>,
-    private val onRequestRemoteCast: (CastDevice, Boolean) -> Unit,
+    private val onRequestCast: (CastDevice, Boolean) -> Unit,
     private val remoteControlRequested: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -19,12 +19,12 @@ class CastHomeRemoteItem12(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // An index outside the list throws; the list must match the lazy list's item count.
+        // An index outside the list throws; the list must match the count given to the lazy list.
         val device = items[index]
         RemoteDeviceRow(
             device = device,
-            onClick = remember(onRequestRemoteCast, device) {
-                RemoteRequestCastAction(onRequestRemoteCast, device, remoteControlRequested)
+            onClick = remember(onRequestCast, device) {
+                RequestCastAction(onRequestCast, device, remoteControlRequested)
             },
         )
     }

@@ -1,9 +1,9 @@
 package com.zero.legalcast
 
 // Default content type: no item has one.
-object CastHomeNullKey13 : kotlin.Function1<Any?, Nothing?> {
+object CastHomeDeviceNoContentType : kotlin.Function1<Any?, Nothing?> {
     /**
-     * Returns null for every item, so no item has a content type.
+     * Returns null for every item, including a null item.
      */
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.zero.legalcast
 /**
  * Maps an index to the key of the item at that position.
  */
-class CastHomeItemKey14(
+class CastHomeTrustedKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : kotlin.Function1<Int, Any?> {

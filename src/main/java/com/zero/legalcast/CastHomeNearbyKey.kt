@@ -1,14 +1,14 @@
 package com.zero.legalcast
 
 /**
- * Maps an index to the key of the item at that position.
+ * Adapts an item key function to an index lookup over the captured list.
  */
-class CastHomeItemKey6(
+class CastHomeNearbyKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : kotlin.Function1<Int, Any?> {
     /**
-     * An index outside the list throws before the key function runs.
+     * Throws IndexOutOfBoundsException when index is outside the list's bounds.
      */
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,14 +1,14 @@
 package com.zero.legalcast
 
 /**
- * Adapts an item key function to an index lookup over the captured list.
+ * Maps an index to the key of the item at that position.
  */
-class CastHomeItemKey2(
+class CastHomeRemoteKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : kotlin.Function1<Int, Any?> {
     /**
-     * Throws IndexOutOfBoundsException when index is outside the list's bounds.
+     * An index outside the list throws before the key function runs.
      */
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,14 +1,14 @@
 package com.zero.legalcast
 
 /**
- * Maps an index to the content type of the item at that position.
+ * Adapts an item content type function to an index lookup over items.
  */
-class CastHomeItemContentType15(
+class CastHomeNearbyContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : kotlin.Function1<Int, Any?> {
     /**
-     * An index outside the list throws before the contentType function runs.
+     * An index outside the list's bounds throws before contentType is called.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

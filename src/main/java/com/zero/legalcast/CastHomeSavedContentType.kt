@@ -1,14 +1,14 @@
 package com.zero.legalcast
 
 /**
- * Adapts an item content type function to an index lookup over items.
+ * Maps an index to the content type of the item at that position.
  */
-class CastHomeItemContentType3(
+class CastHomeSavedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : kotlin.Function1<Int, Any?> {
     /**
-     * An index outside the list's bounds throws before contentType is called.
+     * An index outside the list throws before the contentType function runs.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ import com.zero.legalcast.signaling.TrustedDevice
 /**
  * Draws one trusted device row, labeled by name only, with a forget action.
  */
-class CastHomeTrustedItem20(
+class CastHomeTrustedItem(
     private val items: List<TrustedDevice>,
     private val onForgetDevice: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -1,7 +1,7 @@
 package com.zero.legalcast
 
 // Default content type: no item has one.
-object CastHomeNullKey17 : kotlin.Function1<Any?, Nothing?> {
+object CastHomeSavedNoContentType : kotlin.Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so no item has a content type.
      */
