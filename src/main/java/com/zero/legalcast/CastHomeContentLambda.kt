@@ -8,26 +8,26 @@ internal class CastHomeContentLambda(
 	private val canRequest: Boolean,
 	private val myRemoteUid: String,
 	private val isServiceRunning: Boolean,
-	private val isPremium: Boolean,
+	private val canReceive: Boolean,
 	private val devices: List<*>,
 	private val remoteDevices: List<*>,
 	private val trustedDevices: List<*>,
 	private val appAvailabilityMessage: String,
 	private val searchUid: String,
-	private val statusText: String,
-	private val deviceName: String,
-	private val isRemoteControl: Boolean,
-	private val isRemoteConnected: Boolean,
+	private val nearbyStatus: String,
+	private val remoteStatus: String,
+	private val nearbyScanning: Boolean,
+	private val remoteBusy: Boolean,
 	private val onOpenSettings: () -> Unit,
 	private val onCopyUid: () -> Unit,
 	private val onSearchUidChange: (String) -> Unit,
 	private val onSearchRemoteUid: () -> Unit,
-	private val onStartService: () -> Unit,
+	private val onDiscover: () -> Unit,
 	private val onRequestCastDevice: (CastDevice, Boolean) -> Unit,
 	private val onRequestRemoteCastDevice: (CastDevice, Boolean) -> Unit,
-	private val onSelectDevice: (String) -> Unit,
-	private val onForgetDevice: (String) -> Unit,
-	private val onStopService: () -> Unit,
+	private val onForgetTrustedRemoteDevice: (String) -> Unit,
+	private val onForgetTrustedDevice: (String) -> Unit,
+	private val onOpenKeepAlive: () -> Unit,
 	private val onRefresh: () -> Unit
 ) {
 	/**
@@ -39,7 +39,7 @@ internal class CastHomeContentLambda(
 		// Argument order differs from CastHomeListLambda's and must follow castHomeScreenContent's
 		// signature. Several Boolean and String parameters sit next to each other, so a swap would
 		// still compile.
-		castHomeScreenContent(canRequest, myRemoteUid, isServiceRunning, isPremium, devices, remoteDevices, trustedDevices, appAvailabilityMessage, searchUid, statusText, deviceName, isRemoteControl, isRemoteConnected, onOpenSettings, onCopyUid, onSearchUidChange, onSearchRemoteUid, onStartService, onRequestCastDevice, onRequestRemoteCastDevice, onSelectDevice, onForgetDevice, onStopService, onRefresh)
+		castHomeScreenContent(canRequest, myRemoteUid, isServiceRunning, canReceive, devices, remoteDevices, trustedDevices, appAvailabilityMessage, searchUid, nearbyStatus, remoteStatus, nearbyScanning, remoteBusy, onOpenSettings, onCopyUid, onSearchUidChange, onSearchRemoteUid, onDiscover, onRequestCastDevice, onRequestRemoteCastDevice, onForgetTrustedRemoteDevice, onForgetTrustedDevice, onOpenKeepAlive, onRefresh)
 	}
 
 }

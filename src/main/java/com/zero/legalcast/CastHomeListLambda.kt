@@ -10,7 +10,7 @@ import com.zero.legalcast.signaling.StreamMetrics
 internal class CastHomeListLambda(
 	private val canRequest: Boolean,
 	private val isServiceRunning: Boolean,
-	private val isPremium: Boolean,
+	private val canReceive: Boolean,
 	private val devices: List<*>,
 	private val remoteDevices: List<*>,
 	private val trustedDevices: List<*>,
@@ -21,21 +21,21 @@ internal class CastHomeListLambda(
 	private val appAvailabilityMessage: String,
 	private val onSearchUidChange: (String) -> Unit,
 	private val onSearchRemoteUid: () -> Unit,
-	private val isRemoteControl: Boolean,
-	private val onStartService: () -> Unit,
+	private val nearbyScanning: Boolean,
+	private val onDiscover: () -> Unit,
 	private val preferences: CastPreferences,
 	private val remoteControlRequested: MutableState<Boolean>,
 	private val remoteRequestState: MutableState<Boolean>,
-	private val onStopService: () -> Unit,
+	private val onOpenKeepAlive: () -> Unit,
 	private val onRefresh: () -> Unit,
-	private val isRemoteConnected: Boolean,
+	private val remoteBusy: Boolean,
 	private val metrics: StreamMetrics?,
-	private val statusText: String,
-	private val deviceName: String,
+	private val nearbyStatus: String,
+	private val remoteStatus: String,
 	private val onRequestCastDevice: (CastDevice, Boolean) -> Unit,
 	private val onRequestRemoteCastDevice: (CastDevice, Boolean) -> Unit,
-	private val onSelectDevice: (String) -> Unit,
-	private val onForgetDevice: (String) -> Unit
+	private val onForgetTrustedRemoteDevice: (String) -> Unit,
+	private val onForgetTrustedDevice: (String) -> Unit
 ) : Function1<LazyListScope, Unit> {
 	/**
 	 * Forwards every captured value unchanged, with the list scope last, so the argument order
@@ -46,7 +46,7 @@ internal class CastHomeListLambda(
 	override fun invoke(scope: LazyListScope) {
 		// The MutableState fields are passed as holders, not values, so content built here reads
 		// their current value at use time.
-		castHomeListContent(canRequest, isServiceRunning, isPremium, devices, remoteDevices, trustedDevices, onOpenSettings, myRemoteUid, searchUid, onCopyUid, appAvailabilityMessage, onSearchUidChange, onSearchRemoteUid, isRemoteControl, onStartService, preferences, remoteControlRequested, remoteRequestState, onStopService, onRefresh, isRemoteConnected, metrics, statusText, deviceName, onRequestCastDevice, onRequestRemoteCastDevice, onSelectDevice, onForgetDevice, scope)
+		castHomeListContent(canRequest, isServiceRunning, canReceive, devices, remoteDevices, trustedDevices, onOpenSettings, myRemoteUid, searchUid, onCopyUid, appAvailabilityMessage, onSearchUidChange, onSearchRemoteUid, nearbyScanning, onDiscover, preferences, remoteControlRequested, remoteRequestState, onOpenKeepAlive, onRefresh, remoteBusy, metrics, nearbyStatus, remoteStatus, onRequestCastDevice, onRequestRemoteCastDevice, onForgetTrustedRemoteDevice, onForgetTrustedDevice, scope)
 	}
 
 }

@@ -66,26 +66,26 @@ internal fun castHomeScreenContent(
     canRequest: Boolean,
     myRemoteUid: String,
     isServiceRunning: Boolean,
-    isPremium: Boolean,
+    canReceive: Boolean,
     devices: List<*>,
     remoteDevices: List<*>,
     trustedDevices: List<*>,
     appAvailabilityMessage: String,
     searchUid: String,
-    statusText: String,
-    deviceName: String,
-    isRemoteControl: Boolean,
-    isRemoteConnected: Boolean,
+    nearbyStatus: String,
+    remoteStatus: String,
+    nearbyScanning: Boolean,
+    remoteBusy: Boolean,
     onOpenSettings: () -> Unit,
     onCopyUid: () -> Unit,
     onSearchUidChange: (String) -> Unit,
     onSearchRemoteUid: () -> Unit,
-    onStartService: () -> Unit,
+    onDiscover: () -> Unit,
     onRequestCastDevice: (CastDevice, Boolean) -> Unit,
     onRequestRemoteCastDevice: (CastDevice, Boolean) -> Unit,
-    onSelectDevice: (String) -> Unit,
-    onForgetDevice: (String) -> Unit,
-    onStopService: () -> Unit,
+    onForgetTrustedRemoteDevice: (String) -> Unit,
+    onForgetTrustedDevice: (String) -> Unit,
+    onOpenKeepAlive: () -> Unit,
     onRefresh: () -> Unit
 ) {
     val context = LocalContext.current
@@ -101,25 +101,20 @@ internal fun castHomeScreenContent(
         contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = CastHomeListLambda(
-            canRequest, isServiceRunning, isPremium, devices, remoteDevices, trustedDevices, onOpenSettings,
+            canRequest, isServiceRunning, canReceive, devices, remoteDevices, trustedDevices, onOpenSettings,
             myRemoteUid, searchUid, onCopyUid, appAvailabilityMessage, onSearchUidChange, onSearchRemoteUid,
-            isRemoteControl, onStartService, preferences, remoteControlRequested, remoteRequestState, onStopService,
-            onRefresh, isRemoteConnected, null, statusText, deviceName, onRequestCastDevice, onRequestRemoteCastDevice,
-            onSelectDevice, onForgetDevice
+            nearbyScanning, onDiscover, preferences, remoteControlRequested, remoteRequestState, onOpenKeepAlive,
+            onRefresh, remoteBusy, null, nearbyStatus, remoteStatus, onRequestCastDevice, onRequestRemoteCastDevice,
+            onForgetTrustedRemoteDevice, onForgetTrustedDevice
         )
     )
 }
 
-/**
- * isPremium is the receiving role (the hero card with the own UID), isRemoteControl the nearby scan
- * and isRemoteConnected the remote refresh in progress; statusText is the nearby status line and
- * deviceName the remote one.
- */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 internal fun castHomeListContent(
     canRequest: Boolean,
     isServiceRunning: Boolean,
-    isPremium: Boolean,
+    canReceive: Boolean,
     devices: List<*>,
     remoteDevices: List<*>,
     trustedDevices: List<*>,
@@ -130,21 +125,21 @@ internal fun castHomeListContent(
     appAvailabilityMessage: String,
     onSearchUidChange: (String) -> Unit,
     onSearchRemoteUid: () -> Unit,
-    isRemoteControl: Boolean,
-    onStartService: () -> Unit,
+    nearbyScanning: Boolean,
+    onDiscover: () -> Unit,
     preferences: CastPreferences,
     remoteControlRequested: MutableState<Boolean>,
     remoteRequestState: MutableState<Boolean>,
-    onStopService: () -> Unit,
+    onOpenKeepAlive: () -> Unit,
     onRefresh: () -> Unit,
-    isRemoteConnected: Boolean,
+    remoteBusy: Boolean,
     metrics: StreamMetrics?,
-    statusText: String,
-    deviceName: String,
+    nearbyStatus: String,
+    remoteStatus: String,
     onRequestCastDevice: (CastDevice, Boolean) -> Unit,
     onRequestRemoteCastDevice: (CastDevice, Boolean) -> Unit,
-    onSelectDevice: (String) -> Unit,
-    onForgetDevice: (String) -> Unit,
+    onForgetTrustedRemoteDevice: (String) -> Unit,
+    onForgetTrustedDevice: (String) -> Unit,
     scope: LazyListScope
 ) {
     val nearby = devices as List<CastDevice>
@@ -153,14 +148,14 @@ internal fun castHomeListContent(
     val trusted = trustedDevices as List<TrustedDevice>
     // Keys carry the section, since one device may stand in several sections at once.
     scope.item { with(PremiumTopBarItem(canRequest, onOpenSettings)) { invoke() } }
-    if (isPremium) scope.item { with(HeroUidItem(myRemoteUid, onCopyUid, onOpenSettings)) { invoke() } }
+    if (canReceive) scope.item { with(HeroUidItem(myRemoteUid, onCopyUid, onOpenSettings)) { invoke() } }
     if (!isServiceRunning) scope.item { with(ServicePausedItem(appAvailabilityMessage)) { invoke() } }
     if (canRequest) {
         scope.item {
             GlowPanel(Modifier.fillMaxWidth()) {
                 SectionEyebrow("Nearby devices")
-                Text(statusText, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                GradientActionButton(if (isRemoteControl) "Scanning..." else "Scan nearby", onStartService, Modifier.fillMaxWidth())
+                Text(nearbyStatus, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                GradientActionButton(if (nearbyScanning) "Scanning..." else "Scan nearby", onDiscover, Modifier.fillMaxWidth())
             }
         }
         scope.items(
@@ -172,14 +167,14 @@ internal fun castHomeListContent(
     scope.item {
         GlowPanel(Modifier.fillMaxWidth(), zeroMint) {
             with(SearchRemoteCard(searchUid, onSearchUidChange, onSearchRemoteUid)) { invoke() }
-            Text(deviceName, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(remoteStatus, color = MaterialTheme.colorScheme.onSurfaceVariant)
             // Without the hero card, the own UID is shown here for the receivers to trust.
-            if (!isPremium) {
+            if (!canReceive) {
                 Text("Your UID: $myRemoteUid")
                 OutlinedButton(onClick = onCopyUid, modifier = Modifier.fillMaxWidth()) { Text("Copy UID") }
             }
-            OutlinedButton(onClick = onRefresh, enabled = !isRemoteConnected, modifier = Modifier.fillMaxWidth()) {
-                Text(if (isRemoteConnected) "Refreshing..." else "Refresh remote devices")
+            OutlinedButton(onClick = onRefresh, enabled = !remoteBusy, modifier = Modifier.fillMaxWidth()) {
+                Text(if (remoteBusy) "Refreshing..." else "Refresh remote devices")
             }
         }
     }
@@ -193,12 +188,12 @@ internal fun castHomeListContent(
         saved.size,
         key = CastHomeSavedKey({ "saved:${(it as CastDevice).id}" }, saved) as (Int) -> Any,
         contentType = CastHomeSavedContentType(CastHomeSavedNoContentType, saved)
-    ) { index -> CastHomeSavedItem(saved, onSelectDevice)(this, index) }
+    ) { index -> CastHomeSavedItem(saved, onForgetTrustedRemoteDevice)(this, index) }
     if (trusted.isNotEmpty()) scope.item { SectionEyebrow("Trusted devices") }
     scope.items(
         trusted.size,
         key = CastHomeTrustedKey({ "trusted:${(it as TrustedDevice).id}" }, trusted) as (Int) -> Any,
         contentType = CastHomeTrustedContentType(CastHomeTrustedNoContentType, trusted)
-    ) { index -> CastHomeTrustedItem(trusted, onForgetDevice)(this, index) }
-    scope.item { GradientActionButton("Keep Alive", onStopService, Modifier.fillMaxWidth()) }
+    ) { index -> CastHomeTrustedItem(trusted, onForgetTrustedDevice)(this, index) }
+    scope.item { GradientActionButton("Keep Alive", onOpenKeepAlive, Modifier.fillMaxWidth()) }
 }

@@ -442,7 +442,7 @@ class MainActivity : ComponentActivity() {
                         remoteStatus.value = "UID copied."
                     },
                     onSearchUid = searchByUid,
-                    onRemoteCast = { device, audioEnabled ->
+                    onRemoteCast = { device, remoteControlRequested ->
                         if (!appEnabled.value) {
                             remoteStatus.value = appMessage.value
                         } else {
@@ -466,7 +466,7 @@ class MainActivity : ComponentActivity() {
                             requesterId = CastRuntime.localDeviceId,
                             requesterUid = remoteUid.value,
                             requesterName = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}".trim().ifBlank { "Android device" },
-                            remoteControlRequested = audioEnabled,
+                            remoteControlRequested = remoteControlRequested,
                             qualitySettings = preferences.qualitySettings(),
                             onResult = { result ->
                                 runOnUiThread { remoteStatus.value = result.message }
@@ -483,12 +483,12 @@ class MainActivity : ComponentActivity() {
                         }
                         }
                     },
-                    onNearbyCast = { device, audioEnabled ->
+                    onNearbyCast = { device, remoteControlRequested ->
                         if (!appEnabled.value) {
                             nearbyStatus.value = appMessage.value
                         } else {
                         nearbyStatus.value = "Sending request to ${device.name}..."
-                        CastRuntime.requestCast(device, audioEnabled) { result ->
+                        CastRuntime.requestCast(device, remoteControlRequested) { result ->
                             runOnUiThread { nearbyStatus.value = result }
                         }
                         }
