@@ -42,6 +42,6 @@ internal fun ColumnScope.AboutSection(
             }
         },
         modifier = Modifier.fillMaxWidth(),
-        content = buttonLabel13(),
+        content = openWebsiteLabel(),
     )
 }

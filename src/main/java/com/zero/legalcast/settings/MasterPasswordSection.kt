@@ -34,6 +34,6 @@ internal fun ColumnScope.MasterPasswordSection(
             )
         },
         modifier = Modifier.fillMaxWidth(),
-        content = buttonLabel10(),
+        content = changeMasterPasswordLabel(),
     )
 }

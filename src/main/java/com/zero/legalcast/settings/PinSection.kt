@@ -17,16 +17,14 @@ internal class PinSection(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
-        val s = currentPinValue(currentPin)
         SecretField(
             label = "Current PIN",
-            value = s,
+            value = currentPinValue(currentPin),
             onValueChange = { value -> setCurrentPinValue(currentPin, value.filter(Char::isDigit)) },
         )
-        val s1 = newPinValue(newPin)
         SecretField(
             label = "New PIN",
-            value = s1,
+            value = newPinValue(newPin),
             onValueChange = { value -> setNewPinValue(newPin, value.filter(Char::isDigit)) },
         )
         Button(

@@ -41,6 +41,6 @@ internal fun setNewPinValue(newPin: MutableState<String>, value: String) {
 
 // Button labels of MasterPasswordSection and AboutSection.
 
-internal fun buttonLabel10(): @Composable RowScope.() -> Unit = { Text("Change master password") }
+internal fun changeMasterPasswordLabel(): @Composable RowScope.() -> Unit = { Text("Change master password") }
 
-internal fun buttonLabel13(): @Composable RowScope.() -> Unit = { Text("Open website") }
+internal fun openWebsiteLabel(): @Composable RowScope.() -> Unit = { Text("Open website") }
