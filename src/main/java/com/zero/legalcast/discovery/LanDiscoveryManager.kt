@@ -178,7 +178,7 @@ class LanDiscoveryManager(private val context: Context) {
 
     @Suppress("DEPRECATION")
     private fun resolve(serviceInfo: NsdServiceInfo, localDeviceId: String, onDeviceFound: (CastDevice) -> Unit) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From API 34 a one-shot info callback replaces resolveService; it unregisters itself
             // after the first update.
             nsdManager.registerServiceInfoCallback(serviceInfo, context.mainExecutor, object : NsdManager.ServiceInfoCallback {
@@ -228,7 +228,7 @@ class LanDiscoveryManager(private val context: Context) {
     }
 
     private fun getHostAddress(serviceInfo: NsdServiceInfo): InetAddress? {
-        return if (Build.VERSION.SDK_INT >= 34) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Only the first resolved address is used; a service with none yields null and is
             // skipped.
             serviceInfo.hostAddresses.firstOrNull()
