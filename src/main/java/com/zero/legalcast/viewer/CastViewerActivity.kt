@@ -51,8 +51,7 @@ class CastViewerActivity : ComponentActivity() {
         // Runs before setContent so the first frame already uses the saved theme.
         ZeroThemeController.initialize(CastPreferences(this).darkModeEnabled)
         setContent {
-            val isDarkTheme = ZeroThemeController.darkMode
-            ZeroTheme(darkTheme = isDarkTheme) {
+            ZeroTheme(darkTheme = ZeroThemeController.darkMode) {
                 // remember keeps this only while the composition lives; after recreation it
                 // restarts false.
                 var immersive by remember { mutableStateOf(false) }
