@@ -75,6 +75,9 @@ class AppSecurity(context: Context) {
         return true
     }
 
+    // What is left of the lockout, 0 when none runs; the reset form tells it apart from a wrong password.
+    fun lockoutRemainingMs(): Long = (prefs.getLong(KEY_LOCKED_UNTIL, 0L) - System.currentTimeMillis()).coerceAtLeast(0L)
+
     fun changePin(currentPin: String, newPin: String): Boolean {
         if (!secureEquals(KEY_PIN_HASH, currentPin)) return false
         val salt = prefs.getString(KEY_CREDENTIAL_SALT, null) ?: return false

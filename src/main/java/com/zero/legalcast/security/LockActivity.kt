@@ -139,7 +139,8 @@ private fun UnlockScreen(security: AppSecurity, onUnlocked: () -> Unit) {
                     // reaches it; on success the new PIN is prefilled and the screen returns to
                     // unlock mode.
                     security.resetPin(master, newPin) -> { pin = newPin; recoveryMode = false; "PIN reset. Unlock with your new PIN." }
-                    else -> "Incorrect master password."
+                    // While the lockout runs, resetPin refuses even the right password.
+                    else -> security.lockoutRemainingMs().let { if (it > 0) "Too many attempts. Try again in ${(it / 1000).coerceAtLeast(1)} seconds." else "Incorrect master password." }
                 }
             }, modifier = Modifier.fillMaxWidth()) { Text("Reset PIN") }
             OutlinedButton(onClick = { recoveryMode = false; message = "" }, modifier = Modifier.fillMaxWidth()) { Text("Back to unlock") }

@@ -82,6 +82,21 @@ class LockActivityTest {
     }
 
     @Test
+    fun duringTheLockoutTheResetFormShowsTheLockoutNotAWrongPassword() {
+        security.configure("1234", "correct horse")
+        launch()
+        compose.onNodeWithText("Owner PIN").performTextInput("9999")
+        repeat(5) { compose.onNodeWithText("Unlock").performClick() }
+        compose.onNodeWithText("Reset PIN with master password").performClick()
+        compose.onNodeWithText("Master password").performTextInput("correct horse")
+        compose.onNodeWithText("New PIN").performTextInput("5678")
+        compose.onNode(hasText("Reset PIN") and hasClickAction()).performClick()
+        // Compose moves the clock, so the seconds left are not fixed.
+        compose.onNodeWithText("Too many attempts. Try again in ", substring = true).assertExists()
+        compose.onNodeWithText("Incorrect master password.").assertDoesNotExist()
+    }
+
+    @Test
     fun leavingTheAppLocksTheHomeScreenOnReturnButItsOwnSettingsDoNot() {
         AppLockSession.unlocked = true
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
