@@ -60,7 +60,7 @@ class AppSecurity(context: Context) {
     fun resetPin(masterPassword: String, newPin: String): Boolean {
         // Wrong master passwords count toward the PIN's lockout, and the lockout holds here too.
         val now = System.currentTimeMillis()
-        if (prefs.getLong(KEY_LOCKED_UNTIL, 0L) > now) return false
+        if (lockoutRemainingMs() > 0) return false
         if (!secureEquals(KEY_MASTER_HASH, masterPassword)) {
             val attempts = prefs.getInt(KEY_FAILED_ATTEMPTS, 0) + 1
             prefs.edit()
@@ -75,8 +75,10 @@ class AppSecurity(context: Context) {
         return true
     }
 
-    // What is left of the lockout, 0 when none runs; the reset form tells it apart from a wrong password.
-    fun lockoutRemainingMs(): Long = (prefs.getLong(KEY_LOCKED_UNTIL, 0L) - System.currentTimeMillis()).coerceAtLeast(0L)
+    // What is left of the lockout, 0 when none runs; the reset form tells it apart from a wrong
+    // password.
+    fun lockoutRemainingMs(): Long =
+        (prefs.getLong(KEY_LOCKED_UNTIL, 0L) - System.currentTimeMillis()).coerceAtLeast(0L)
 
     fun changePin(currentPin: String, newPin: String): Boolean {
         if (!secureEquals(KEY_PIN_HASH, currentPin)) return false
